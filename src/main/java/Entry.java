@@ -1,0 +1,9 @@
+/**
+ * Pairs a name with a value; both public and null until set.
+ */
+public class Entry {
+	
+	public String name;
+	public DataBlock value;
+ 
+}
