@@ -481,6 +481,7 @@ public class MediaFileManager extends MediaRecordStore {
 		dirCount = 0;
 		fileCount = 0;
 		musicCount = 0;
+		stopRequested = false;
 		
 		new Thread(){
 			
@@ -604,11 +605,7 @@ public class MediaFileManager extends MediaRecordStore {
 				fc2.close();
 				fc2 = null;
 			}
-			// The flag is cleared whenever a directory level exits, so the next scan starts
-			// unstopped.
-			stopRequested = false;
 		}catch(Exception e){
-			stopRequested = false;
 			e.printStackTrace();
 			throw e;
 		}

@@ -150,7 +150,7 @@ public class SongPage extends BasePlayer implements ActionListener {
 
 		prepare(false, null);
 
-		super.play(currentSong.id, currentSong.description, (byte)1, options, extras, null, this, 0);
+		super.play(currentSong.id, currentSong.description, (byte)1, options, extras, m, this, 0);
 
 		send((byte) 18, new byte[]{});
 
@@ -346,7 +346,7 @@ public class SongPage extends BasePlayer implements ActionListener {
 				int selectedIndex = 0;
 				for (; selectedIndex < playlist
 						.size(); selectedIndex++) {
-					if (((PlaylistEntry) playlist.elementAt(selectedIndex)).name.equals(currentSong.imageUrl)) {
+					if (((Entry) playlist.elementAt(selectedIndex)).name.equals(currentSong.imageUrl)) {
 						break;
 					}
 				}
@@ -373,7 +373,7 @@ public class SongPage extends BasePlayer implements ActionListener {
 
 			String fname = url.substring(url.lastIndexOf('/') + 1);
 
-			if(MediaUtils.get().exists(fname)){
+			if(MediaFileManager.getInstance().fileExists(fname)){
 				duplicateFound = true;
 				controller.showAlert(
 						"此文件已存在", null
@@ -402,7 +402,7 @@ public class SongPage extends BasePlayer implements ActionListener {
 			String url = this.currentSong.songUrl;
 			String fname = url.substring(url.lastIndexOf('/') + 1);
 
-			if(MediaUtils.get().exists(fname)){
+			if(MediaFileManager.getInstance().fileExists(fname)){
 				duplicateFound = true;
 				controller.showAlert(
 						"此文件已存在", null
@@ -437,7 +437,7 @@ public class SongPage extends BasePlayer implements ActionListener {
 
 			String vfname = vurl.substring(vurl.lastIndexOf('/') + 1);
 
-			if(MediaUtils.get().exists(vfname)){
+			if(MediaFileManager.getInstance().fileExists(vfname)){
 				duplicateFound = true;
 				controller.showAlert(
 						"此文件已存在", null
@@ -467,7 +467,7 @@ public class SongPage extends BasePlayer implements ActionListener {
 			String url = this.currentSong.videoUrl;
 			String fname = url.substring(url.lastIndexOf('/') + 1);
 
-			if(MediaUtils.get().exists(fname)){
+			if(MediaFileManager.getInstance().fileExists(fname)){
 				duplicateFound = true;
 				controller.showAlert(
 						"此文件已存在", null
