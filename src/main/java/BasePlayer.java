@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Display;
+
 /**
  * Base of the pages: shows a page in its view, player.
  */
@@ -9,7 +11,7 @@ public class BasePlayer {
 
 	public BasePlayer(UiHost host) {
 		this.host = host;
-		player = new PlayerView();
+		player = new PlayerView(Display.getDisplay(host));
 	}
 
 	/**

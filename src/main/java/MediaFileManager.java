@@ -69,8 +69,8 @@ public class MediaFileManager extends MediaRecordStore {
 		RecordStore rs = null;
 		MediaRecord record = null;
 		try {
-			rs = RecordStore.openRecordStore("MediaInfo1", true);
 			int recordId = findRecordId(path);
+			rs = RecordStore.openRecordStore("MediaInfo1", true);
 			byte[] data = rs.getRecord(recordId);
 			record = new MediaRecord(data);
 		}catch (Exception e) {

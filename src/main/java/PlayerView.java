@@ -3,6 +3,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -21,19 +22,29 @@ public class PlayerView extends Canvas implements CommandListener {
 	public Hashtable data = new Hashtable();
 	private Command[] commands = new Command[0];
 
-	public PlayerView() {
+	private Display display;
+
+	public PlayerView(Display display) {
+		this.display = display;
 		setCommandListener(this);
 	}
 
-	public void configure(byte[] codes, byte[] icons) {
-		for (int i = 0; i < commands.length; i++) {
-			removeCommand(commands[i]);
-		}
-		commands = new Command[codes.length];
-		for (int i = 0; i < codes.length; i++) {
-			commands[i] = new Command(String.valueOf(codes[i]), Command.SCREEN, i + 1);
-			addCommand(commands[i]);
-		}
+	/**
+	 * Shows a command a code; on the event thread, as the phone updates its menu there.
+	 */
+	public void configure(final byte[] codes, byte[] icons) {
+		display.callSerially(new Runnable() {
+			public void run() {
+				for (int i = 0; i < commands.length; i++) {
+					removeCommand(commands[i]);
+				}
+				commands = new Command[codes.length];
+				for (int i = 0; i < codes.length; i++) {
+					commands[i] = new Command(String.valueOf(codes[i]), Command.SCREEN, i + 1);
+					addCommand(commands[i]);
+				}
+			}
+		});
 	}
 
 	public void send(byte code, byte[] bytes) {
@@ -56,19 +67,33 @@ public class PlayerView extends Canvas implements CommandListener {
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, getWidth(), getHeight());
 		g.setColor(0);
-		int line = Font.getDefaultFont().getHeight();
 		if (waitText != null) {
-			g.drawString(waitText, 0, 0, Graphics.TOP | Graphics.LEFT);
+			drawText(g, waitText, 0);
 			return;
 		}
-		if (text != null) {
-			g.drawString(text, 0, 0, Graphics.TOP | Graphics.LEFT);
-		}
+		int y = drawText(g, text, 0) + g.getFont().getHeight();
 		if (message != null && message.image != null) {
-			g.drawImage(message.image, 0, 2 * line, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(message.image, 0, y, Graphics.TOP | Graphics.LEFT);
+			y += message.image.getHeight();
 		}
-		if (message != null && message.text != null) {
-			g.drawString(message.text, 0, 2 * line, Graphics.TOP | Graphics.LEFT);
+		if (message != null) {
+			drawText(g, message.text, y);
 		}
+	}
+
+	/**
+	 * Draws text from y down, broken into lines as wide as the screen; gives the y below it.
+	 */
+	private int drawText(Graphics g, String text, int y) {
+		Font font = g.getFont();
+		int start = 0;
+		for (int end = 1; text != null && end <= text.length(); end++) {
+			if (end == text.length() || font.substringWidth(text, start, end + 1 - start) > getWidth()) {
+				g.drawSubstring(text, start, end - start, 0, y, Graphics.TOP | Graphics.LEFT);
+				y += font.getHeight();
+				start = end;
+			}
+		}
+		return y;
 	}
 }

@@ -92,17 +92,20 @@ public class Phone {
 	}
 
 	/**
-	 * Chooses the command labelled code on the current screen, as the phone's menu does.
+	 * Chooses the command with that label on the current screen, as the phone's menu does.
 	 */
-	static void choose(int code) {
-		Vector commands = display().getCurrentUI().getCommandsUI();
-		for (int i = 0; i < commands.size(); i++) {
-			Command command = ((CommandUI) commands.elementAt(i)).getCommand();
-			if (command.getLabel().equals(String.valueOf(code))) {
-				display().commandAction(command, current());
-				return;
+	static void choose(Object label) throws Exception {
+		final Command[] found = new Command[1];
+		waitFor(() -> {
+			Vector commands = display().getCurrentUI().getCommandsUI();
+			for (int i = 0; i < commands.size(); i++) {
+				Command command = ((CommandUI) commands.elementAt(i)).getCommand();
+				if (command.getLabel().equals(String.valueOf(label))) {
+					found[0] = command;
+				}
 			}
-		}
-		throw new AssertionError("no command " + code + " on the screen");
+			return found[0] != null;
+		});
+		display().commandAction(found[0], current());
 	}
 }
