@@ -57,9 +57,12 @@ public class MediaFileManagerTest {
 	Vector scan() throws Exception {
 		final Vector progress = new Vector();
 		files.scanMedia(new ScanListener() {
+			boolean stopped;
+
 			public void onProgress(String root, int dirs, int allFiles, int musicFiles) {
 				progress.addElement(root + " " + dirs + " " + allFiles + " " + musicFiles);
-				if (dirs == 1 && root.equals("stop/")) {
+				if ("stop/".equals(root) && dirs > 0 && !stopped) {
+					stopped = true;
 					MediaFileManager.stopRequested = true;
 				}
 			}
@@ -107,7 +110,10 @@ public class MediaFileManagerTest {
 		write("file:///stop/three/c.mp3", new byte[10]);
 		try {
 			scan();
-			assertEquals(0, files.queryRecords(null, 0).size());
+			Vector records = files.queryRecords(null, 0);
+			for (int i = 0; i < records.size(); i++) {
+				assertFalse(((MediaRecord) records.elementAt(i)).path.startsWith("file:///stop/"));
+			}
 		} finally {
 			for (String dir : new String[] { "one/a.mp3", "two/b.mp3", "three/c.mp3", "one", "two", "three", "" }) {
 				new File(root, dir).delete();

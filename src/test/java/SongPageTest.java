@@ -114,12 +114,13 @@ public class SongPageTest {
 	@Test
 	public void recentListKeepsEachUrlOnceNewestFirst() throws Exception {
 		CacheManager cache = CacheManager.getInstance();
+		int before = cache.getRecent().size();
 		cache.addRecent("1", "a.mp3", "A", "Song A");
 		cache.addRecent("2", "b.mp3", "B", "Song B");
 		cache.addRecent("1", "a.mp3", "A", "Song A");
+		assertEquals(before + 2, cache.getRecent().size());
 		assertEquals("a.mp3", ((Entry) cache.getRecent().elementAt(0)).name);
 		assertEquals("b.mp3", ((Entry) cache.getRecent().elementAt(1)).name);
-		assertFalse("a.mp3".equals(((Entry) cache.getRecent().elementAt(2)).name));
 	}
 
 	@Test
