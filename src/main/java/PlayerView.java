@@ -21,7 +21,6 @@ public class PlayerView extends Canvas implements CommandListener {
 	public ActionListener listener;
 	public Hashtable data = new Hashtable();
 	private Command[] commands = new Command[0];
-
 	private Display display;
 
 	public PlayerView(Display display) {
