@@ -332,6 +332,7 @@ public class MediaFileManager extends MediaRecordStore {
 				deleteRecord(recordId);
 			}
 		}catch(Exception e){
+			e.printStackTrace();
 		}
 	}
 
@@ -532,9 +533,9 @@ public class MediaFileManager extends MediaRecordStore {
 	
 	
 	public void scanDirectory(String root,FileConnection fc,ScanListener listener) throws Exception {
+		FileConnection fc2 = null;
 		try{
 			Enumeration contents = fc.list();
-			FileConnection fc2 = null;
 			while(contents.hasMoreElements() && (!stopRequested)){
 				String item = (String)contents.nextElement();
 				// Names holding '%' are skipped and never opened or counted.
@@ -608,6 +609,15 @@ public class MediaFileManager extends MediaRecordStore {
 		}catch(Exception e){
 			e.printStackTrace();
 			throw e;
+		}finally{
+			if(fc2 != null){
+				try {
+					fc2.close();
+				}
+				catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 	}

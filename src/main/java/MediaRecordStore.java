@@ -69,7 +69,7 @@ public abstract class MediaRecordStore {
 			record.recordId = String.valueOf(recordId);
 		}catch(Exception e){
 			e.printStackTrace();
-			return;
+			throw e;
 		}finally{
 			if(rs != null){
 				rs.closeRecordStore();
@@ -110,6 +110,9 @@ public abstract class MediaRecordStore {
 			e.printStackTrace();
 			throw e;
 		}finally{
+			if(re != null){
+				re.destroy();
+			}
 			if(rs!=null){
 				try {
 					rs.closeRecordStore();

@@ -82,7 +82,7 @@ public class SongPage extends BasePlayer implements ActionListener {
 		if ((currentSong.type.equals("1") || currentSong.type.equals("2")
 				|| currentSong.type.equals("4") || currentSong.type.equals("6") || currentSong.type
 					.equals("7"))
-				&& currentSong.imageUrl != null && currentSong.imageUrl != "") {
+				&& currentSong.imageUrl != null && currentSong.imageUrl.length() != 0) {
 			image = loadImage(currentSong.imageUrl);
 			m = new Message();
 			m.modal = false;
@@ -293,19 +293,12 @@ public class SongPage extends BasePlayer implements ActionListener {
 		try {
 			is = MediaUtils.request(imgUrl, "GET",
 					null);
-			int curCount = 0;
-			int fileSize = is.available();
-
-			byte[] buffer = new byte[fileSize];
+			byte[] buffer = new byte[1024];
 			int len = -1;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			while ((len = is.read(buffer)) != -1) {
 				baos.write(buffer, 0, len);
-				curCount += len;
-				if (curCount >= fileSize) {
-					break;
-				}
 			}
 			baos.flush();
 			byte[] b = baos.toByteArray();
@@ -313,6 +306,14 @@ public class SongPage extends BasePlayer implements ActionListener {
 			image = Image.createImage(new ByteArrayInputStream(b));
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return image;
 	}
@@ -328,13 +329,13 @@ public class SongPage extends BasePlayer implements ActionListener {
 				return;
 
 			String url =  currentSong.imageUrl;
-			if(url == null || url.trim() == "")
+			if(url == null || url.trim().length() == 0)
 				return;
 
 			if(currentSong == null)
 				return;
 			url = currentSong.imageUrl;
-			if(url == null || url.trim() == ""){
+			if(url == null || url.trim().length() == 0){
 				return;
 			}
 
@@ -367,7 +368,7 @@ public class SongPage extends BasePlayer implements ActionListener {
 
 			url = currentSong.songUrl;
 
-			if(url == null || url.trim() == ""){
+			if(url == null || url.trim().length() == 0){
 				return;
 			}
 
@@ -427,7 +428,7 @@ public class SongPage extends BasePlayer implements ActionListener {
 			if(currentSong == null)
 				return;
 
-			if(this.currentSong.videoUrl == null || this.currentSong.videoUrl.trim() == ""){
+			if(this.currentSong.videoUrl == null || this.currentSong.videoUrl.trim().length() == 0){
 				return;
 			}
 
@@ -560,7 +561,7 @@ public class SongPage extends BasePlayer implements ActionListener {
 			return;
 
 		String url = currentSong.songUrl;
-		if(url == null || url.trim() == ""){
+		if(url == null || url.trim().length() == 0){
 			return;
 		}
 
@@ -576,7 +577,7 @@ public class SongPage extends BasePlayer implements ActionListener {
 			return;
 
 		String vurl = currentSong.videoUrl;
-		if(vurl == null || vurl.trim() == ""){
+		if(vurl == null || vurl.trim().length() == 0){
 			return;
 		}
 

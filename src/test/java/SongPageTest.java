@@ -109,6 +109,13 @@ public class SongPageTest {
 		Entry first = (Entry) CacheManager.getInstance().getRecent().elementAt(0);
 		assertEquals(Phone.address + "1001.mp3", first.name);
 		assertEquals("Morning Tune", first.value.title);
+
+		// An empty address, as the phone's own String gives it from the catalogue's answer, plays nothing.
+		int before = CacheManager.getInstance().getRecent().size();
+		load("1001", 1);
+		page.currentSong.imageUrl = new String("");
+		page.dispatch((byte) 36);
+		assertEquals(before, CacheManager.getInstance().getRecent().size());
 	}
 
 	@Test
@@ -136,6 +143,12 @@ public class SongPageTest {
 		page.dispatch((byte) 32);
 		waitForAlert("此文件已存在");
 		inMusicDirectory("1001.mp3").delete();
+
+		load("1001", 1);
+		page.currentSong.songUrl = new String("");
+		page.dispatch((byte) 32);
+		Thread.sleep(200);
+		assertSame(page.player, Phone.current());
 	}
 
 	@Test
