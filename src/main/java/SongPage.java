@@ -35,9 +35,7 @@ public class SongPage extends BasePlayer implements ActionListener {
 		super(controller);
 		this.controller = controller;
 
-		byte[] noCommands = new byte[] {};
-		byte[] noIcons = new byte[] {};
-		player.configure(noCommands, noIcons);
+		player.configure(new byte[] {}, new byte[] {});
 
 		send((byte) 44, new byte[]{});
 		send((byte) 45, new byte[]{});
@@ -54,9 +52,6 @@ public class SongPage extends BasePlayer implements ActionListener {
 
 		this.sourceType = type;
 
-		byte[] extras = new byte[] {};
-		byte[] options = new byte[] { 1 };
-
 		loading = true;
 
 		currentSong = null;
@@ -66,8 +61,6 @@ public class SongPage extends BasePlayer implements ActionListener {
 		if (currentSong == null) {
 			return;
 		}
-
-		Image image = null;
 
 		Message m = null;
 
@@ -83,10 +76,9 @@ public class SongPage extends BasePlayer implements ActionListener {
 				|| currentSong.type.equals("4") || currentSong.type.equals("6") || currentSong.type
 					.equals("7"))
 				&& currentSong.imageUrl != null && currentSong.imageUrl.length() != 0) {
-			image = loadImage(currentSong.imageUrl);
 			m = new Message();
 			m.modal = false;
-			m.image = image;
+			m.image = loadImage(currentSong.imageUrl);
 		}
 
 		// 歌曲介绍
@@ -150,7 +142,7 @@ public class SongPage extends BasePlayer implements ActionListener {
 
 		prepare(false, null);
 
-		super.play(currentSong.id, currentSong.description, (byte)1, options, extras, m, this, 0);
+		super.play(currentSong.id, currentSong.description, (byte)1, new byte[] { 1 }, new byte[] {}, m, this, 0);
 
 		send((byte) 18, new byte[]{});
 
@@ -267,8 +259,7 @@ public class SongPage extends BasePlayer implements ActionListener {
 				}
 			}
 
-			byte[] icons = new byte[] {};
-			player.configure(commands, icons);
+			player.configure(commands, new byte[] {});
 
 			for (int j = 0; j < commands.length; j++) {
 				if (commands[j] == 44) {
@@ -319,7 +310,7 @@ public class SongPage extends BasePlayer implements ActionListener {
 	}
 
 	public void dispatch(byte action) {
-		handleEvent((int) action, null);
+		handleEvent(action, null);
 	}
 
 	// 处理命令
@@ -331,13 +322,6 @@ public class SongPage extends BasePlayer implements ActionListener {
 			String url =  currentSong.imageUrl;
 			if(url == null || url.trim().length() == 0)
 				return;
-
-			if(currentSong == null)
-				return;
-			url = currentSong.imageUrl;
-			if(url == null || url.trim().length() == 0){
-				return;
-			}
 
 			try{
 				CacheManager cache = CacheManager.getInstance();
@@ -360,13 +344,11 @@ public class SongPage extends BasePlayer implements ActionListener {
 			}
 
 		} else if (action == 32) {
-			String url = "";
-
 			if(this.currentSong == null){
 				return;
 			}
 
-			url = currentSong.songUrl;
+			String url = currentSong.songUrl;
 
 			if(url == null || url.trim().length() == 0){
 				return;
@@ -432,9 +414,7 @@ public class SongPage extends BasePlayer implements ActionListener {
 				return;
 			}
 
-			String vurl = "";
-
-			vurl = this.currentSong.videoUrl;
+			String vurl = this.currentSong.videoUrl;
 
 			String vfname = vurl.substring(vurl.lastIndexOf('/') + 1);
 
