@@ -497,19 +497,19 @@ public class SongPage extends BasePlayer implements ActionListener {
 		DownloadQueue queue = DownloadQueue.getInstance();
 		Hashtable tasks = queue.getTasks();
 
-		DownloadTask d1 = new DownloadTask();
-		d1.songId = this.currentSong.id;
-		d1.fileName = this.currentSong.songUrl.substring(this.currentSong.songUrl.lastIndexOf('/') + 1);
-		d1.url = this.currentSong.songUrl;
-		d1.sourceUrl = this.currentSong.sourceUrl;
-		d1.index = "" + (tasks.size() + 1);
-		d1.quality = this.currentSong.quality;
-		d1.title = this.currentSong.title;
-		d1.owner = this.currentSong.code;
+		DownloadTask task = new DownloadTask();
+		task.songId = this.currentSong.id;
+		task.fileName = this.currentSong.songUrl.substring(this.currentSong.songUrl.lastIndexOf('/') + 1);
+		task.url = this.currentSong.songUrl;
+		task.sourceUrl = this.currentSong.sourceUrl;
+		task.index = "" + (tasks.size() + 1);
+		task.quality = this.currentSong.quality;
+		task.title = this.currentSong.title;
+		task.owner = this.currentSong.code;
 
-		tasks.put("" + (tasks.size() + 1), d1);
+		tasks.put("" + (tasks.size() + 1), task);
 
-		queue.add(d1);
+		queue.add(task);
 		queue.getTasks();
 
 		controller.navigate(14);
@@ -518,19 +518,19 @@ public class SongPage extends BasePlayer implements ActionListener {
 	public void queueVideo() {
 		DownloadQueue queue = DownloadQueue.getInstance();
 		Hashtable tasks = queue.getTasks();
-		DownloadTask d2 = new DownloadTask();
-		d2.songId = this.currentSong.id;
-		d2.fileName = this.currentSong.videoUrl.substring(this.currentSong.videoUrl.lastIndexOf('/') + 1);
-		d2.url = this.currentSong.videoUrl;
-		d2.sourceUrl = this.currentSong.altSourceUrl;
-		d2.index = "" + (tasks.size() + 1);
-		d2.quality = this.currentSong.quality;
-		d2.title = this.currentSong.title;
-		d2.owner = this.currentSong.code;
+		DownloadTask task = new DownloadTask();
+		task.songId = this.currentSong.id;
+		task.fileName = this.currentSong.videoUrl.substring(this.currentSong.videoUrl.lastIndexOf('/') + 1);
+		task.url = this.currentSong.videoUrl;
+		task.sourceUrl = this.currentSong.altSourceUrl;
+		task.index = "" + (tasks.size() + 1);
+		task.quality = this.currentSong.quality;
+		task.title = this.currentSong.title;
+		task.owner = this.currentSong.code;
 
-		tasks.put("" + (tasks.size() + 1), d2);
+		tasks.put("" + (tasks.size() + 1), task);
 
-		queue.add(d2);
+		queue.add(task);
 		queue.getTasks();
 
 		controller.navigate(14);
