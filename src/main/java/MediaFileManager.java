@@ -33,8 +33,6 @@ public class MediaFileManager extends MediaRecordStore {
 		try{
 			selectRoot(100);
 			musicPath = getMusicDirectory();
-			if(musicPath == null){
-			}
 			
 			if (musicPath.indexOf("file:///") < 0) {
 				musicPath = "file:///" + musicPath;
@@ -52,8 +50,6 @@ public class MediaFileManager extends MediaRecordStore {
 			String root;
 			while (enums.hasMoreElements()) {
 				root = (String) enums.nextElement();
-				if (root.indexOf("file:///") >= 0) {
-				}
 				vt.addElement(root);
 			}
 		}
@@ -228,7 +224,6 @@ public class MediaFileManager extends MediaRecordStore {
 		try {
 			String musicPath = getMusicDirectory();
 			fc = (FileConnection) Connector.open(musicPath, Connector.READ);
-			long availableSize = fc.availableSize();
 			if (fc.availableSize() >= requireSpace) {
 				return true;
 			}
@@ -453,7 +448,6 @@ public class MediaFileManager extends MediaRecordStore {
 	
 	public static void clearRecords() throws Exception{
 		RecordStore rs = null;
-		int i = 0;
 		try {
 			rs = RecordStore.openRecordStore("MediaInfo1", true);
 			// The enumeration is not kept updated, so deleting while iterating walks a fixed set
@@ -490,14 +484,10 @@ public class MediaFileManager extends MediaRecordStore {
 				FileConnection fc = null;
 				String roots[] = getRoots();
 				for(int i=0;i<roots.length;i++){
-					int dir = 0;
-					int allfiles = 0;
-					int mediaFiles = 0;
 					if(listener != null){
 						try{
-							// dir, allfiles and mediaFiles are always 0 here, so each root starts
-							// with a zero report.
-							listener.onProgress(roots[i], dir, allfiles, mediaFiles);
+							// Each root starts with a zero report.
+							listener.onProgress(roots[i], 0, 0, 0);
 						}catch(Exception e){
 							
 						}
