@@ -422,10 +422,10 @@ public class MediaFileManager extends MediaRecordStore {
 	
 	public String getCacheDirectory(){
 		
-		String musicPath = getMusicDirectory() + "cache/";
+		String cachePath = getMusicDirectory() + "cache/";
 		FileConnection conn = null;
 		try{
-			conn = (FileConnection) Connector.open(musicPath, Connector.READ_WRITE);
+			conn = (FileConnection) Connector.open(cachePath, Connector.READ_WRITE);
 			if(!conn.exists()){
 				conn.mkdir();
 			}
@@ -442,7 +442,7 @@ public class MediaFileManager extends MediaRecordStore {
 				}
 			}
 		}
-		return musicPath;
+		return cachePath;
 		
 	}
 	
