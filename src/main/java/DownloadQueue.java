@@ -29,13 +29,9 @@ public class DownloadQueue {
 					MediaFileManager files = MediaFileManager.getInstance();
 					String tmpFileName = task.fileName.substring(0, task.fileName.indexOf('.')) + ".tmp";
 					InputStream is = MediaUtils.request(task.url, "GET", null);
-					byte[] buffer = new byte[4096];
-					int len;
-					while ((len = is.read(buffer)) != -1) {
-						byte[] piece = new byte[len];
-						System.arraycopy(buffer, 0, piece, 0, len);
-						files.saveFile(piece, tmpFileName);
-					}
+					byte[] data = new byte[is.available()];
+					is.read(data);
+					files.saveFile(data, tmpFileName);
 					files.removeFile(task.fileName);
 				} catch (Exception e) {
 					e.printStackTrace();
